@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import org.junit.Test;
+
+public class GameCanvasTest
+{
+    @Test
+    public void menuStepsLevelsUpToTheHighestReachedAndPlaysTheChosenOne() throws Exception
+    {
+        GameCanvas canvas = Phone.canvas();
+        GameCanvas.maxLevel = 2;
+        Phone.press(canvas, Canvas.DOWN);
+        int[] shown = new int[4];
+        for (int i = 0; i < 4; i++) {
+            Phone.press(canvas, Canvas.FIRE);
+            shown[i] = GameCanvas.selectedLevel;
+        }
+        assertEquals("[1, 2, 0, 1]", java.util.Arrays.toString(shown));
+
+        Phone.press(canvas, Canvas.UP);
+        Phone.press(canvas, Canvas.FIRE);
+        assertEquals(1, GameScreen.level);
+        assertEquals(0, GameScreen.score);
+        assertEquals(20, GameScreen.state);
+        assertEquals(3, Phone.field(Phone.screen(canvas), "lives"));
+    }
+
+    @Test
+    public void onePressMovesJerryOneSpotAndNoFurther() throws Exception
+    {
+        GameCanvas canvas = Phone.canvas();
+        GameScreen screen = Phone.play(canvas, 0);
+        assertEquals(99328, screen.jerry.x);
+        Phone.press(canvas, Canvas.RIGHT);
+        Phone.steps(canvas, 3);
+        assertEquals(143360, screen.jerry.x);
+        Phone.press(canvas, Canvas.RIGHT);
+        assertEquals(143360, screen.jerry.x);
+        Phone.press(canvas, Canvas.LEFT);
+        Phone.press(canvas, Canvas.LEFT);
+        assertEquals(55296, screen.jerry.x);
+    }
+
+    /** Catches the level's whole target at once, as the box would, while its banner runs. */
+    private static void finishLevel(GameCanvas canvas, GameScreen screen, int target)
+    {
+        for (int i = 0; i < target; i++) {
+            screen.liveEnemies = 1;
+            screen.onEnemyCaught();
+        }
+        assertEquals(30, GameScreen.state);
+    }
+
+    @Test
+    public void levelEndCountsTheBonusStartsTheNextLevelAndSavesProgress() throws Exception
+    {
+        GameCanvas canvas = Phone.canvas();
+        try {
+            RecordStore.deleteRecordStore("TJ2");
+        } catch (RecordStoreNotFoundException e) {
+        }
+        GameCanvas.maxLevel = 0;
+        GameScreen screen = Phone.play(canvas, 0);
+        finishLevel(canvas, screen, 8);
+        Phone.steps(canvas, 6 + 5);
+        assertEquals(2, canvas.dialogState);
+        assertEquals(1000, GameScreen.score);
+        Phone.press(canvas, Canvas.FIRE);
+        Phone.stepUntilState(canvas, 20, 20);
+        assertEquals(1, GameScreen.level);
+        assertEquals(0, GameScreen.mode);
+
+        GameCanvas.maxLevel = 0;
+        Phone.canvas();
+        assertEquals(1, GameCanvas.maxLevel);
+        assertEquals(1, GameCanvas.selectedLevel);
+    }
+
+    @Test
+    public void theThirdLevelLeadsIntoTheClockRound() throws Exception
+    {
+        GameCanvas canvas = Phone.canvas();
+        GameScreen screen = Phone.play(canvas, 2);
+        finishLevel(canvas, screen, 20);
+        Phone.steps(canvas, 6 + 15);
+        Phone.press(canvas, Canvas.FIRE);
+        Phone.stepUntilState(canvas, 10, 200);
+        assertEquals(3, GameScreen.level);
+        assertEquals(1, GameScreen.mode);
+        assertEquals(10, GameScreen.state);
+    }
+
+    @Test
+    public void softKeyOrHidingPausesAndAKeyResumesWhereItWas() throws Exception
+    {
+        GameCanvas canvas = Phone.canvas();
+        GameScreen screen = Phone.play(canvas, 0);
+        Phone.steps(canvas, 10);
+        Enemy enemy = Phone.enemies(canvas)[Phone.enemies(canvas).length - 1];
+        assertEquals(0, enemy.status);
+
+        Phone.press(canvas, -6);
+        int y = enemy.y;
+        Phone.steps(canvas, 20);
+        assertEquals(2, canvas.dialogState);
+        Phone.press(canvas, Canvas.RIGHT);
+        Phone.steps(canvas, 6);
+        assertEquals(y, enemy.y);
+        assertEquals(99328, screen.jerry.x);
+        Phone.steps(canvas, 1);
+        assertTrue(enemy.y != y);
+
+        canvas.hideNotify();
+        Phone.steps(canvas, 2);
+        y = enemy.y;
+        Phone.steps(canvas, 10);
+        assertEquals(y, enemy.y);
+    }
+
+    @Test
+    public void helpPlaysTheTutorialToTheEndAndTheSoftKeyLeavesIt() throws Exception
+    {
+        GameCanvas canvas = Phone.canvas();
+        Phone.press(canvas, Canvas.DOWN);
+        Phone.press(canvas, Canvas.DOWN);
+        Phone.press(canvas, Canvas.FIRE);
+        int messages = 0;
+        for (int i = 0; i < 5000 && Phone.screen(canvas) != null; i++) {
+            assertEquals(40, GameScreen.state);
+            if (canvas.dialogState == 2) {
+                messages++;
+                Phone.press(canvas, Canvas.FIRE);
+            } else {
+                canvas.step();
+            }
+        }
+        assertNull(Phone.screen(canvas));
+        assertEquals(7, messages);
+
+        Phone.press(canvas, Canvas.FIRE);
+        Phone.steps(canvas, 30);
+        assertNotNull(Phone.screen(canvas));
+        Phone.press(canvas, -7);
+        canvas.step();
+        assertNull(Phone.screen(canvas));
+    }
+
+    @Test
+    public void afterTheLastLifeTheGameOverBannerLeadsToTheMenu() throws Exception
+    {
+        GameCanvas canvas = Phone.canvas();
+        Phone.play(canvas, 0);
+        // Jerry stays at 97 and each first object lands at 54.
+        int deaths = 0;
+        int state = GameScreen.state;
+        for (int i = 0; i < 5000 && Phone.screen(canvas) != null; i++) {
+            canvas.step();
+            if (GameScreen.state == 1 && state != 1) {
+                deaths++;
+            }
+            state = GameScreen.state;
+        }
+        assertEquals(3, deaths);
+        assertNull(Phone.screen(canvas));
+        assertFalse(GameScreen.state == 0);
+    }
+}
