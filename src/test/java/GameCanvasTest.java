@@ -16,6 +16,7 @@ public class GameCanvasTest
     {
         GameCanvas canvas = Phone.canvas();
         GameCanvas.maxLevel = 2;
+        GameCanvas.selectedLevel = 0;
         Phone.press(canvas, Canvas.DOWN);
         int[] shown = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -84,7 +85,7 @@ public class GameCanvasTest
     }
 
     @Test
-    public void theThirdLevelLeadsIntoTheClockRound() throws Exception
+    public void theThirdLevelLeadsIntoAClockRoundWhereTimedPressesMakeNibblesThrow() throws Exception
     {
         GameCanvas canvas = Phone.canvas();
         GameScreen screen = Phone.play(canvas, 2);
@@ -94,7 +95,27 @@ public class GameCanvasTest
         Phone.stepUntilState(canvas, 10, 200);
         assertEquals(3, GameScreen.level);
         assertEquals(1, GameScreen.mode);
-        assertEquals(10, GameScreen.state);
+
+        // The hand turns 4 degrees a tick from 0: right at 76 (right zone 55 .. 125), left at
+        // 260 (left zone 235 .. 305).
+        Phone.steps(canvas, 19);
+        Phone.press(canvas, Canvas.RIGHT);
+        assertEquals(0, screen.liveEnemies);
+        Phone.steps(canvas, 45);
+        Phone.press(canvas, Canvas.LEFT);
+        assertEquals(1, screen.liveEnemies);
+        for (int i = 0; i < 200 && GameScreen.score == 1000 * 3; i++) {
+            canvas.step();
+        }
+        assertEquals(3000 + 100, GameScreen.score);
+
+        Phone.stepUntilState(canvas, 30, 40000 / 60);
+        assertEquals(30, GameScreen.state);
+        Phone.steps(canvas, 6);
+        Phone.press(canvas, Canvas.FIRE);
+        Phone.stepUntilState(canvas, 20, 20);
+        assertEquals(3, GameScreen.level);
+        assertEquals(0, GameScreen.mode);
     }
 
     @Test

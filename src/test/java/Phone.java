@@ -50,6 +50,26 @@ final class Phone
         return field.get(owner);
     }
 
+    static void set(Object owner, String name, int value) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(owner, value);
+    }
+
+    /** Nibbles throws type into the first free slot, as GameScreen.spawnAt does. */
+    static Enemy throwInto(GameCanvas canvas, int type) throws Exception
+    {
+        for (Enemy enemy : enemies(canvas)) {
+            if (enemy.status == -1) {
+                enemy.spawn(new Bitmap("obj" + type + ".png").splitCells(25, 25), type);
+                screen(canvas).liveEnemies++;
+                return enemy;
+            }
+        }
+        return null;
+    }
+
     /** The game screen the canvas runs, null while the menu shows. */
     static GameScreen screen(GameCanvas canvas) throws Exception
     {
@@ -83,6 +103,14 @@ final class Phone
         }
     }
 
+    /** Ticks until Tom's throw reaches phase (GameScreen.deathPhase), at most 1000 ticks. */
+    static void stepUntilPhase(GameCanvas canvas, int phase) throws Exception
+    {
+        for (int i = 0; i < 1000 && (int) field(screen(canvas), "deathPhase") != phase; i++) {
+            canvas.step();
+        }
+    }
+
     /** The menu's Play from the given level, up to the first tick of play. */
     static GameScreen play(GameCanvas canvas, int level) throws Exception
     {
@@ -102,9 +130,15 @@ final class Phone
                 next = enemy;
             }
         }
-        int x = screen(canvas).jerry.x;
-        if (next != null && x != LANES[next.status]) {
-            canvas.keyPressed(canvas.getKeyCode(x > LANES[next.status] ? Canvas.LEFT : Canvas.RIGHT));
+        moveToward(canvas, next == null ? screen(canvas).jerry.x : LANES[next.status]);
+    }
+
+    /** One tick, with one press toward the spot at x. */
+    static void moveToward(GameCanvas canvas, int x) throws Exception
+    {
+        int jerry = screen(canvas).jerry.x;
+        if (jerry != x) {
+            canvas.keyPressed(canvas.getKeyCode(jerry > x ? Canvas.LEFT : Canvas.RIGHT));
         }
         canvas.step();
     }
