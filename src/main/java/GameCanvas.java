@@ -101,7 +101,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if (pendingScreen == 40) {
             pendingScreen = 0;
             screen = null;
-            paused = false;
             App.playMusic(1, true);
         }
 
