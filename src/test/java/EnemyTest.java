@@ -23,6 +23,23 @@ public class EnemyTest
         assertEquals(8, boxed);
     }
 
+    /** Plays level, then takes every object off the field. */
+    private static GameCanvas clearedLevel(int level) throws Exception
+    {
+        GameCanvas canvas = Phone.canvas();
+        Phone.play(canvas, level);
+        clearField(canvas);
+        return canvas;
+    }
+
+    private static void clearField(GameCanvas canvas) throws Exception
+    {
+        for (Enemy enemy : Phone.enemies(canvas)) {
+            enemy.status = -1;
+        }
+        Phone.screen(canvas).liveEnemies = 0;
+    }
+
     /** Updates a thrown object until its current hop ends. */
     private static void land(Enemy enemy)
     {
@@ -34,9 +51,8 @@ public class EnemyTest
     @Test
     public void aMissCostsALifeAndTheLevelAgainButAMissedBonusCostsNothing() throws Exception
     {
-        GameCanvas canvas = Phone.canvas();
-        GameScreen screen = Phone.play(canvas, 0);
-        clearField(canvas);
+        GameCanvas canvas = clearedLevel(0);
+        GameScreen screen = Phone.screen(canvas);
         Enemy bonus = Phone.throwInto(canvas, 8);
         land(bonus);
         assertEquals(4, bonus.status);
@@ -59,20 +75,11 @@ public class EnemyTest
         assertEquals(0, screen.liveEnemies);
     }
 
-    private static void clearField(GameCanvas canvas) throws Exception
-    {
-        for (Enemy enemy : Phone.enemies(canvas)) {
-            enemy.status = -1;
-        }
-        Phone.screen(canvas).liveEnemies = 0;
-    }
-
     @Test
     public void bonusObjectsScoreForTheOthersFreezeAndSteer() throws Exception
     {
-        GameCanvas canvas = Phone.canvas();
-        GameScreen screen = Phone.play(canvas, 2);
-        clearField(canvas);
+        GameCanvas canvas = clearedLevel(2);
+        GameScreen screen = Phone.screen(canvas);
         for (int i = 0; i < 3; i++) {
             Phone.throwInto(canvas, 2);
         }
@@ -115,9 +122,8 @@ public class EnemyTest
     @Test
     public void stepsAtLaneCountsTheHopsStillToComeAndBlocksTypeRefusesAClash() throws Exception
     {
-        GameCanvas canvas = Phone.canvas();
-        GameScreen screen = Phone.play(canvas, 0);
-        clearField(canvas);
+        GameCanvas canvas = clearedLevel(0);
+        GameScreen screen = Phone.screen(canvas);
         Enemy slow = Phone.throwInto(canvas, 2);
         int hop = slow.distanceToJerry();
         assertEquals(hop, slow.stepsAtLane(Phone.LANES[0]));
@@ -150,10 +156,9 @@ public class EnemyTest
     @Test
     public void tomWaitsForHisSpotToClearAndHisThrowBurstsWhenCaughtAndHitsWhenNot() throws Exception
     {
-        GameCanvas canvas = Phone.canvas();
-        GameScreen screen = Phone.play(canvas, 3);
+        GameCanvas canvas = clearedLevel(3);
+        GameScreen screen = Phone.screen(canvas);
         Phone.set(screen, "maxEnemies", 0);
-        clearField(canvas);
         tomThrowsAt54(canvas, screen);
         Phone.stepUntilPhase(canvas, 1);
         Enemy due = Phone.throwInto(canvas, 2);

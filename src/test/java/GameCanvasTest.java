@@ -49,7 +49,10 @@ public class GameCanvasTest
         assertEquals(55296, screen.jerry.x);
     }
 
-    /** Catches the level's whole target at once, as the box would, while its banner runs. */
+    /**
+     * Catches the level's whole target at once, as the box would, while its banner runs; lets the
+     * dialog count the round bonus in and closes it with a key.
+     */
     private static void finishLevel(GameCanvas canvas, GameScreen screen, int target)
     {
         for (int i = 0; i < target; i++) {
@@ -57,6 +60,11 @@ public class GameCanvasTest
             screen.onEnemyCaught();
         }
         assertEquals(30, GameScreen.state);
+        int bonus = (GameScreen.level + 1) * 1000;
+        Phone.steps(canvas, 6 + bonus / 200);
+        assertEquals(2, canvas.dialogState);
+        assertEquals(bonus, GameScreen.score);
+        Phone.press(canvas, Canvas.FIRE);
     }
 
     @Test
@@ -68,12 +76,7 @@ public class GameCanvasTest
         } catch (RecordStoreNotFoundException e) {
         }
         GameCanvas.maxLevel = 0;
-        GameScreen screen = Phone.play(canvas, 0);
-        finishLevel(canvas, screen, 8);
-        Phone.steps(canvas, 6 + 5);
-        assertEquals(2, canvas.dialogState);
-        assertEquals(1000, GameScreen.score);
-        Phone.press(canvas, Canvas.FIRE);
+        finishLevel(canvas, Phone.play(canvas, 0), 8);
         Phone.stepUntilState(canvas, 20, 20);
         assertEquals(1, GameScreen.level);
         assertEquals(0, GameScreen.mode);
@@ -90,8 +93,6 @@ public class GameCanvasTest
         GameCanvas canvas = Phone.canvas();
         GameScreen screen = Phone.play(canvas, 2);
         finishLevel(canvas, screen, 20);
-        Phone.steps(canvas, 6 + 15);
-        Phone.press(canvas, Canvas.FIRE);
         Phone.stepUntilState(canvas, 10, 200);
         assertEquals(3, GameScreen.level);
         assertEquals(1, GameScreen.mode);
@@ -104,7 +105,7 @@ public class GameCanvasTest
         Phone.steps(canvas, 45);
         Phone.press(canvas, Canvas.LEFT);
         assertEquals(1, screen.liveEnemies);
-        for (int i = 0; i < 200 && GameScreen.score == 1000 * 3; i++) {
+        for (int i = 0; i < 200 && GameScreen.score == 3000; i++) {
             canvas.step();
         }
         assertEquals(3000 + 100, GameScreen.score);
