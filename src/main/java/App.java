@@ -19,7 +19,7 @@ public final class App extends MIDlet
 
     private GameCanvas canvas;
 
-    protected void startApp()
+    protected final void startApp()
     {
         if (canvas == null) {
             canvas = new GameCanvas(this);
@@ -29,12 +29,12 @@ public final class App extends MIDlet
         Display.getDisplay(this).setCurrent(canvas);
     }
 
-    protected void pauseApp()
+    protected final void pauseApp()
     {
         GameCanvas.pauseRequested = true;
     }
 
-    protected void destroyApp(boolean unconditional)
+    protected final void destroyApp(boolean unconditional)
     {
         if (player != null) {
             player.close();
@@ -45,7 +45,7 @@ public final class App extends MIDlet
      * Stops the current track and plays /m<track>.mid; 1 menu and level play, 2 clock round, 3
      * round end, 4 life lost. Without sound the game goes on silent.
      */
-    public static void playMusic(int track, boolean loop)
+    public static final void playMusic(int track, boolean loop)
     {
         try {
             if (player != null) {

@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pendingScreen = 40;
     }
 
-    public void run()
+    public final void run()
     {
         while (running) {
             long start = System.currentTimeMillis();
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected void paint(Graphics graphics)
+    protected final void paint(Graphics graphics)
     {
         graphics.setClip(0, 0, 176, 220);
 
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Left, up, 4 and 2 set bit 8; right, down, 6 and 8 bit 16; fire and 5 bit 32; the soft keys
      * bit 256.
      */
-    protected void keyPressed(int keyCode)
+    protected final void keyPressed(int keyCode)
     {
         int action = 0;
 
@@ -195,22 +195,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected void hideNotify()
+    protected final void hideNotify()
     {
         pauseRequested = true;
     }
 
-    public static boolean isKeyPressed(int bit)
+    public static final boolean isKeyPressed(int bit)
     {
         return (keys & bit) != 0;
     }
 
-    public static boolean anyKeyPressed()
+    public static final boolean anyKeyPressed()
     {
         return keys != 0;
     }
 
-    public static void clearKeys()
+    public static final void clearKeys()
     {
         keys = 0;
         pressed = 0;
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * 0 .. n - 1.
      */
-    public static int random(int n)
+    public static final int random(int n)
     {
         return random.nextInt(n);
     }
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Writes maxLevel into the record store name.
      */
-    public static void save(String name)
+    public static final void save(String name)
     {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Reads a pack from the jar: an int count, then for each file its UTF name, an int length and
      * the bytes.
      */
-    public static void loadResources(String path)
+    public static final void loadResources(String path)
     {
         try {
             DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Lines no wider than width, broken at spaces and at "\n".
      */
-    public static String[] wrapText(String text, int width, Font font)
+    public static final String[] wrapText(String text, int width, Font font)
     {
         Vector lines = new Vector();
         int start = 0;

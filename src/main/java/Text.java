@@ -37,7 +37,7 @@ public final class Text
     /**
      * strings[id] with each {i} replaced by args[i].
      */
-    public static String format(int id, String[] args)
+    public static final String format(int id, String[] args)
     {
         String text = strings[id];
         StringBuffer out = new StringBuffer();
