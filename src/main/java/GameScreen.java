@@ -758,7 +758,7 @@ public final class GameScreen
                     moveJerryUp();
                 }
             }
-        } else if (hitTimer != -2 && laneX == jerry.x) {
+        } else if (hitTimer == -2 && laneX == jerry.x) {
             if (jerry.x == 55296) {
                 moveJerryDown();
             } else {

@@ -190,5 +190,25 @@ public class EnemyTest
         Phone.steps(canvas, 1);
         assertEquals(1, GameScreen.state);
         assertEquals(2, Phone.field(screen, "lives"));
+
+        // Jerry steps in as Tom's object lands and catches a stun bonus there: the autopilot,
+        // with nothing else near, takes him out of the flashing spot.
+        Phone.stepUntilState(canvas, 0, 500);
+        clearField(canvas);
+        Phone.set(screen, "maxEnemies", 0);
+        tomThrowsAt54(canvas, screen);
+        Phone.stepUntilPhase(canvas, 2);
+        while ((int) Phone.field(screen, "bodyY") + (int) Phone.field(screen, "fallY") + 5 <= 187) {
+            Phone.moveToward(canvas, Phone.LANES[1]);
+        }
+        Enemy far = Phone.throwInto(canvas, 2);
+        Phone.press(canvas, javax.microedition.lcdui.Canvas.LEFT);
+        assertEquals(-2, Phone.field(screen, "hitTimer"));
+        screen.liveEnemies++;
+        screen.collectBonus(9, 0, 0);
+        Phone.steps(canvas, 4);
+        assertEquals(0, GameScreen.state);
+        assertEquals(Phone.LANES[1], screen.jerry.x);
+        assertTrue(far.distanceToJerry() > 10);
     }
 }
