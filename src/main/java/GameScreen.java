@@ -629,9 +629,9 @@ public final class GameScreen
         // During stun the keys are ignored and steerEnemies moves Jerry.
         if (stunTime == 0) {
             if (GameCanvas.isKeyPressed(8)) {
-                moveJerryUp();
+                moveJerryLeft();
             } else if (GameCanvas.isKeyPressed(16)) {
-                moveJerryDown();
+                moveJerryRight();
             }
         } else {
             steerEnemies();
@@ -656,11 +656,11 @@ public final class GameScreen
     }
 
     /**
-     * Jerry stands only at x = 54, 97 or 140 px (55296, 99328, 143360 in 10-bit fixed point). Up
-     * moves one lane left and does nothing at 54. dashX draws a streak for one frame in his place,
+     * Jerry stands only at x = 54, 97 or 140 px (55296, 99328, 143360 in 10-bit fixed point). This
+     * moves him one lane left and does nothing at 54. dashX draws a streak for one frame in his place,
      * and a puff is left behind.
      */
-    private final void moveJerryUp() {
+    private final void moveJerryLeft() {
         if (jerry.x == 99328) {
             jerry.x = 55296;
             dashX = 97 + (jerry.frames[0].width - jerry.offset) - dash.width;
@@ -675,9 +675,9 @@ public final class GameScreen
     }
 
     /**
-     * Mirror of moveJerryUp: one lane right, nothing at 140.
+     * Mirror of moveJerryLeft: one lane right, nothing at 140.
      */
-    private final void moveJerryDown() {
+    private final void moveJerryRight() {
         if (jerry.x == 55296) {
             jerry.x = 99328;
             dashX = 54 - jerry.offset;
@@ -745,27 +745,27 @@ public final class GameScreen
             Sprite enemy;
             if ((enemy = enemies[bestIndex]).status == 0) {
                 if (hitTimer != -2 || laneX != 55296) {
-                    moveJerryUp();
+                    moveJerryLeft();
                 }
             } else if (enemy.status == 2) {
                 if (hitTimer != -2 || laneX != 143360) {
-                    moveJerryDown();
+                    moveJerryRight();
                 }
             } else if (hitTimer != -2 || laneX != 99328) {
                 if (jerry.x == 55296) {
-                    moveJerryDown();
+                    moveJerryRight();
                 } else if (jerry.x == 143360) {
-                    moveJerryUp();
+                    moveJerryLeft();
                 }
             }
         } else if (hitTimer == -2 && laneX == jerry.x) {
             if (jerry.x == 55296) {
-                moveJerryDown();
+                moveJerryRight();
             } else {
-                moveJerryUp();
+                moveJerryLeft();
             }
         } else if (liveEnemies == 0 && jerry.x == 143360 && hitTimer != -2 && laneX != 99328) {
-            moveJerryUp();
+            moveJerryLeft();
         }
     }
 
@@ -1469,9 +1469,9 @@ public final class GameScreen
             sunY -= 4;
         }
         if (jerry.x == 55296) {
-            moveJerryDown();
+            moveJerryRight();
         } else if (jerry.x == 143360) {
-            moveJerryUp();
+            moveJerryLeft();
         }
         if (game.dialogState == 0) {
             if (game.updateDialog()) {
