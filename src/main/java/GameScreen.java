@@ -408,7 +408,7 @@ public final class GameScreen
             return;
         }
 
-        moveBullets();
+        moveEffects();
 
         if (pickup.status == 1 && ++pickup.frame == pickup.frames.length) {
             pickup.status = 0;
@@ -665,12 +665,12 @@ public final class GameScreen
             jerry.x = 55296;
             dashX = 97 + (jerry.frames[0].width - jerry.offset) - dash.width;
 
-            spawnBullet(99328 - (jerry.frames[0].width - jerry.offset << 10), 217088, 0, -1);
+            spawnEffect(99328 - (jerry.frames[0].width - jerry.offset << 10), 217088, 0, -1);
         } else if (jerry.x == 143360) {
             jerry.x = 99328;
             dashX = 140 + (jerry.frames[0].width - jerry.offset) - dash.width;
 
-            spawnBullet(143360 - (jerry.frames[0].width - jerry.offset << 10), 217088, 0, -1);
+            spawnEffect(143360 - (jerry.frames[0].width - jerry.offset << 10), 217088, 0, -1);
         }
     }
 
@@ -682,12 +682,12 @@ public final class GameScreen
             jerry.x = 99328;
             dashX = 54 - jerry.offset;
 
-            spawnBullet(55296 - (jerry.frames[0].width - jerry.offset << 10), 217088, 0, -1);
+            spawnEffect(55296 - (jerry.frames[0].width - jerry.offset << 10), 217088, 0, -1);
         } else if (jerry.x == 99328) {
             jerry.x = 143360;
             dashX = 97 - jerry.offset;
 
-            spawnBullet(99328 - (jerry.frames[0].width - jerry.offset << 10), 217088, 0, -1);
+            spawnEffect(99328 - (jerry.frames[0].width - jerry.offset << 10), 217088, 0, -1);
         }
     }
 
@@ -804,14 +804,14 @@ public final class GameScreen
                 dieJerry.frame ^= 1;
             } else {
                 if (checkBonus()) {
-                    spawnBullet(dieJerry.left() + (dieJerry.frames[0].width >> 2) << 10, 217088 + (smoke[0].height >> 1 << 10), 3, -1);
-                    spawnBullet(dieJerry.left() << 10, 217088 + (smoke[0].height >> 1 << 10), -3, -1);
+                    spawnEffect(dieJerry.left() + (dieJerry.frames[0].width >> 2) << 10, 217088 + (smoke[0].height >> 1 << 10), 3, -1);
+                    spawnEffect(dieJerry.left() << 10, 217088 + (smoke[0].height >> 1 << 10), -3, -1);
                 }
                 dieJerry.y = 217088;
                 dieJerry.frame = 2;
             }
         } else if (dropPhase == 3 && checkBonus()) {
-            spawnBullet(dieJerry.left() << 10, 217088, 0, -1);
+            spawnEffect(dieJerry.left() << 10, 217088, 0, -1);
         }
         // dieJelly bounces as well. Each landing steps frame 0, 1, 2. The third landing halves vx
         // and the rebound and bumps status, so it stops after two such rounds.
@@ -1180,9 +1180,9 @@ public final class GameScreen
                     fallY += dieHitFrames[0].height + smoke[0].height >> 1;
                     int px = (bodyX << 10) + fallX;
                     int py = bodyY + fallY << 10;
-                    spawnBullet(px, py, -3, -1);
-                    spawnBullet(px, py, 0, -1);
-                    spawnBullet(px, py, 3, -1);
+                    spawnEffect(px, py, -3, -1);
+                    spawnEffect(px, py, 0, -1);
+                    spawnEffect(px, py, 3, -1);
                     hitTimer = 0;
                     deathPhase = 4;
                     return;
@@ -1250,7 +1250,7 @@ public final class GameScreen
             }
             message = Integer.toString(stunTime);
         }
-        spawnBullet(176 - (box1.width >> 2) << 10, 220 - (box1.height >> 1) - 1 << 10, 0, -1);
+        spawnEffect(176 - (box1.width >> 2) << 10, 220 - (box1.height >> 1) - 1 << 10, 0, -1);
         // maxEnemies grows by one after rampStep × (rampLevel + 1) further catches. With rampStep
         // 2 that is after 2, then 4, then 6 more. It never passes enemies.length - 1.
         if (++rampTimer >= levelTable[level][5] * (rampLevel + 1)) {
@@ -1331,7 +1331,7 @@ public final class GameScreen
      * x and y are already fixed point; vx and vy are whole pixels per tick. With all 8 effects
      * busy, the puff is dropped.
      */
-    public final void spawnBullet(int x, int y, int vx, int vy) {
+    public final void spawnEffect(int x, int y, int vx, int vy) {
         int i = effects.length;
         do {
             if (i-- == 0) {
@@ -1346,7 +1346,7 @@ public final class GameScreen
         effects[i].frame = 0;
     }
 
-    private final void moveBullets() {
+    private final void moveEffects() {
         for (int i = effects.length; i-- != 0;) {
             Sprite effect;
             if ((effect = effects[i]).status != 0) {
