@@ -156,9 +156,9 @@ public final class GameScreen
     private Bitmap tom1;
     private Bitmap[] tom2;
 
-    private int deathPhase;
+    private int tomPhase;
 
-    private int deathTimer;
+    private int tomTimer;
 
     private int bodyX, bodyY;
 
@@ -328,7 +328,7 @@ public final class GameScreen
 
         for (i = effects.length; i-- != 0; )
             effects[i].status = 0;
-        resetCooldown();
+        resetTom();
 
         roundTimer  = 0;
         spawnCooldown = 0;
@@ -421,15 +421,15 @@ public final class GameScreen
 
                 if (levelTable[level][6] != 0)
                 {
-                    updateEat();
+                    updateTom();
                 }
                 break;
 
             case 1:
                 if (dropPhase <= 25) {
                     updateDrop();
-                    if (deathPhase != -1) {
-                        updateEat();
+                    if (tomPhase != -1) {
+                        updateTom();
                     }
                 }
                 else {
@@ -585,7 +585,7 @@ public final class GameScreen
         int x = 88 - horizon.width - 2;
 
         horizon.drawDirect(graphics, x, 196 - (horizon.height >> 1) - (horizon.height >> 2));
-        if (deathPhase != -1) drawBoss(graphics);
+        if (tomPhase != -1) drawTom(graphics);
         fridge.drawDirect(graphics, 0, 196 - fridge.height);
         graphics.setColor(9546187);
         graphics.fillRect(0, 197, 176, 23);
@@ -618,9 +618,9 @@ public final class GameScreen
         }
         if (state != 1) box1.draw(graphics, 176 - box1.width, 220 - box1.height);
         if (pickup.status == 1) pickup.draw(graphics);
-        if (deathPhase == 2) {
+        if (tomPhase == 2) {
             objectFrames[6][GameCanvas.tick & 1].draw(graphics, bodyX + (fallX >> 10), bodyY + fallY - bodyBounce);
-        } else if (deathPhase == 3 && deathTimer > 0) {
+        } else if (tomPhase == 3 && tomTimer > 0) {
             dieHitFrames[GameCanvas.tick & 1].draw(graphics, bodyX + (fallX >> 10), bodyY + fallY);
         }
     }
@@ -1070,29 +1070,29 @@ public final class GameScreen
         }
     }
 
-    private final void drawBoss(Graphics graphics) {
+    private final void drawTom(Graphics graphics) {
         tom2[tomFrame].draw(graphics, bodyX, bodyY + (tom1.height >> 2) + (tom1.height >> 3) - bodyBounce);
-        if (deathPhase < 2) {
+        if (tomPhase < 2) {
             objectFrames[6][GameCanvas.tick & 1].draw(graphics, bodyX + (fallX >> 10), bodyY + fallY - bodyBounce);
         }
         graphics.setClip(0, 0, 176, 220);
-        tom1.drawDirect(graphics, bodyX, bodyY + (deathPhase != 2 ? bodyBounce : 0));
+        tom1.drawDirect(graphics, bodyX, bodyY + (tomPhase != 2 ? bodyBounce : 0));
     }
 
-    private final void updateEat() {
-        if (deathPhase == -1) {
-            // deathTimer comes from resetCooldown as tomDelay + random(tomDelay). When it runs
+    private final void updateTom() {
+        if (tomPhase == -1) {
+            // tomTimer comes from resetTom as tomDelay + random(tomDelay). When it runs
             // out, a throw starts at lane 54 or 97, never 140, with Tom behind the fridge.
-            if (--deathTimer <= 0) {
+            if (--tomTimer <= 0) {
                 fallX = tom2[0].width - 25 - 5 << 10;
                 fallY = 40 - bodyBounce;
                 laneX = GameCanvas.random(2) == 0 ? 55296 : 99328;
                 tomFrame = 1;
                 bodyX = 0 + fridge.width - tom2[0].width;
                 bodyY = Math.max(0, 196 - fridge.height);
-                deathPhase = 0;
+                tomPhase = 0;
             }
-        } else if (deathPhase == 0) {
+        } else if (tomPhase == 0) {
             int fridgeRight = 0 + fridge.width;
             int target = 0;
             if (laneX == 55296) {
@@ -1107,11 +1107,11 @@ public final class GameScreen
                 if (bodyX >= target) {
                     bodyX = target;
                     bodyBounce = 0;
-                    deathPhase = 1;
-                    deathTimer = 0;
+                    tomPhase = 1;
+                    tomTimer = 0;
                 }
             }
-        } else if (deathPhase == 1) {
+        } else if (tomPhase == 1) {
             // wait until no enemy would arrive at the lane together with the thrown object
             int steps = 0;
             // Counts 5 px steps down to y = 187. From y = 87 that is 20 steps, so any enemy whose
@@ -1133,13 +1133,13 @@ public final class GameScreen
             // runs before the multiply: a 20 px gap over 100 px of drop gives 20480 / 100 * 5 =
             // 1020, just under 1 px per tick.
             stepX = ((laneX >> 10) - 12 - (bodyX + (fallX >> 10)) << 10) / (187 - (bodyY + fallY)) * stepY;
-            deathTimer = 0;
-            deathPhase = 2;
-        } else if (deathPhase == 2) {
-            deathTimer--;
-            // deathTimer starts at 0 here, so tomFrame 0 shows for the first 8 falling ticks, then
+            tomTimer = 0;
+            tomPhase = 2;
+        } else if (tomPhase == 2) {
+            tomTimer--;
+            // tomTimer starts at 0 here, so tomFrame 0 shows for the first 8 falling ticks, then
             // 1.
-            if (deathTimer < -8) {
+            if (tomTimer < -8) {
                 tomFrame = 1;
             } else {
                 tomFrame = 0;
@@ -1171,9 +1171,9 @@ public final class GameScreen
                 stepX = 3520;
                 stepY = -5;
             }
-        } else if (deathPhase == 3) {
-            if (deathTimer > 0) {
-                if (--deathTimer == 0) {
+        } else if (tomPhase == 3) {
+            if (tomTimer > 0) {
+                if (--tomTimer == 0) {
                     // Moves the anchor to the flash centre (y by half the flash plus smoke
                     // heights). Three puffs then leave at -3, 0 and 3 px per tick.
                     fallX += dieHitFrames[0].width >> 1 << 10;
@@ -1184,7 +1184,7 @@ public final class GameScreen
                     spawnEffect(px, py, 0, -1);
                     spawnEffect(px, py, 3, -1);
                     hitTimer = 0;
-                    deathPhase = 4;
+                    tomPhase = 4;
                     return;
                 }
                 // Only a landed object (-2) kills, and only when Jerry is in its lane during the 4
@@ -1193,14 +1193,14 @@ public final class GameScreen
                     killJerry(false);
                 }
             }
-        } else if (deathPhase == 4) {
+        } else if (tomPhase == 4) {
             int home = 0 + fridge.width - tom2[0].width;
             if (bodyX > home) {
                 bodyBounce = (GameCanvas.tick & 2) >> 1;
                 bodyX -= 2;
                 if (bodyX <= home) {
                     bodyX = home;
-                    resetCooldown();
+                    resetTom();
                 }
             }
         }
@@ -1211,17 +1211,17 @@ public final class GameScreen
         // object. x is in fixed point, y in plain pixels.
         fallX += 25 - dieHitFrames[0].width >> 1 << 10;
         fallY += 25 - dieHitFrames[0].height >> 1;
-        deathTimer = 4;
-        deathPhase = 3;
+        tomTimer = 4;
+        tomPhase = 3;
     }
 
-    private final void resetCooldown() {
+    private final void resetTom() {
         bodyBounce = 0;
-        deathPhase = -1;
-        // With tomDelay 0 the timer is left unchanged. updateEat is then reached only while a
+        tomPhase = -1;
+        // With tomDelay 0 the timer is left unchanged. updateTom is then reached only while a
         // throw is under way.
         if (levelTable[level][6] != 0) {
-            deathTimer = levelTable[level][6] + GameCanvas.random(levelTable[level][6]);
+            tomTimer = levelTable[level][6] + GameCanvas.random(levelTable[level][6]);
         }
     }
 

@@ -148,7 +148,7 @@ public class EnemyTest
     /** Starts Tom's next throw at spot 54, with nothing else thrown. */
     private static void tomThrowsAt54(GameCanvas canvas, GameScreen screen) throws Exception
     {
-        Phone.set(screen, "deathTimer", 1);
+        Phone.set(screen, "tomTimer", 1);
         Phone.stepUntilPhase(canvas, 0);
         Phone.set(screen, "laneX", Phone.LANES[0]);
     }
@@ -163,7 +163,7 @@ public class EnemyTest
         Phone.stepUntilPhase(canvas, 1);
         Enemy due = Phone.throwInto(canvas, 2);
         int held = 0;
-        while ((int) Phone.field(screen, "deathPhase") == 1) {
+        while ((int) Phone.field(screen, "tomPhase") == 1) {
             Phone.steer(canvas);
             held++;
         }
@@ -171,7 +171,7 @@ public class EnemyTest
         assertTrue(Math.abs(20 - due.stepsAtLane(Phone.LANES[0])) >= 14);
 
         // Jerry waits at 54 for Tom's object, then follows the other one.
-        while ((int) Phone.field(screen, "deathPhase") == 2) {
+        while ((int) Phone.field(screen, "tomPhase") == 2) {
             Phone.moveToward(canvas, Phone.LANES[0]);
         }
         assertEquals(-1, Phone.field(screen, "hitTimer"));
@@ -182,7 +182,7 @@ public class EnemyTest
 
         Phone.stepUntilPhase(canvas, -1);
         tomThrowsAt54(canvas, screen);
-        while ((int) Phone.field(screen, "deathPhase") != 3) {
+        while ((int) Phone.field(screen, "tomPhase") != 3) {
             canvas.step();
         }
         assertEquals(-2, Phone.field(screen, "hitTimer"));

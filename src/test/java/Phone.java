@@ -103,10 +103,10 @@ final class Phone
         }
     }
 
-    /** Ticks until Tom's throw reaches phase (GameScreen.deathPhase), at most 1000 ticks. */
+    /** Ticks until Tom's throw reaches phase (GameScreen.tomPhase), at most 1000 ticks. */
     static void stepUntilPhase(GameCanvas canvas, int phase) throws Exception
     {
-        for (int i = 0; i < 1000 && (int) field(screen(canvas), "deathPhase") != phase; i++) {
+        for (int i = 0; i < 1000 && (int) field(screen(canvas), "tomPhase") != phase; i++) {
             canvas.step();
         }
     }
