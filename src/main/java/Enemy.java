@@ -100,7 +100,7 @@ public final class Enemy extends Sprite
             } else {
                 startHop(status + 1);
             }
-        } else if (type >= 7 || screen.twoPlayer) {
+        } else if (type >= 7 || screen.clockRound) {
             status = 4;
         } else {
             screen.killJerry(true);

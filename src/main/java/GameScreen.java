@@ -56,7 +56,7 @@ public final class GameScreen
     public static int level;
     private int world;
 
-    public boolean twoPlayer;
+    public boolean clockRound;
 
     private static final int[][] enemyTypes =
     {
@@ -301,7 +301,7 @@ public final class GameScreen
     {
         mode = newMode;
 
-        twoPlayer = newMode == 1 || newMode == 3;
+        clockRound = newMode == 1 || newMode == 3;
 
         // The old array is dropped before the collection request, so its enemies can be reclaimed
         // before new ones are allocated. Non-zero modes get 8 slots.
@@ -506,7 +506,7 @@ public final class GameScreen
 
     private final void drawHud(Graphics graphics)
     {
-        if (twoPlayer)
+        if (clockRound)
         {
             drawClock(graphics);
 
@@ -1448,7 +1448,7 @@ public final class GameScreen
      */
     private final void endRound() {
         String text;
-        if (twoPlayer) {
+        if (clockRound) {
             pendingBonus = 0;
             text = Text.format(27, new String[]{Integer.toString(world + 1)});
             if (level == 15) {
@@ -1505,7 +1505,7 @@ public final class GameScreen
             // gives world 0 and level 3, and 3 % 3 == 0 starts clock round mode 1 with world 0. A
             // clock round leaves level unchanged, so mode 0 follows at the same level.
             world = level / 3;
-            if (!twoPlayer) {
+            if (!clockRound) {
                 level++;
             }
             // Progress is saved only when a new highest level is reached.
@@ -1514,7 +1514,7 @@ public final class GameScreen
                 GameCanvas.maxLevel = level;
                 GameCanvas.save("TJ2");
             }
-            setMode(!twoPlayer && level % 3 == 0 ? 1 : 0);
+            setMode(!clockRound && level % 3 == 0 ? 1 : 0);
         }
     }
 

@@ -62,10 +62,10 @@ public class EnemyTest
         assertEquals(0, screen.liveEnemies);
         assertEquals(0, GameScreen.state);
 
-        screen.twoPlayer = true;
+        screen.clockRound = true;
         land(Phone.throwInto(canvas, 2));
         assertEquals(0, GameScreen.state);
-        screen.twoPlayer = false;
+        screen.clockRound = false;
 
         land(Phone.throwInto(canvas, 2));
         assertEquals(1, GameScreen.state);
