@@ -15,7 +15,7 @@ public final class GameScreen
 
     private int dropPhase;
 
-    private int menuStart;
+    private int dialogStart;
 
     private Bitmap fridge;
 
@@ -349,7 +349,7 @@ public final class GameScreen
 
         if (newMode == 2)
         {
-            enterResult();
+            enterTutorial();
             App.playMusic(1, true);
         }
         else if (newMode == 3)
@@ -447,13 +447,13 @@ public final class GameScreen
                 break;
 
             case 30:
-                updateMenu();
+                updateRoundEnd();
                 updateFall();
                 advanceFrame();
                 break;
 
             case 40:
-                updateResult();
+                updateTutorial();
                 break;
         }
     }
@@ -499,7 +499,7 @@ public final class GameScreen
             case 40:
                 drawScene(graphics);
                 drawHud(graphics);
-                drawResult(graphics);
+                drawTutorial(graphics);
                 break;
         }
     }
@@ -1443,7 +1443,7 @@ public final class GameScreen
     }
 
     /**
-     * Clock rounds give no round bonus. Other levels queue (level + 1) × 1000, which updateMenu
+     * Clock rounds give no round bonus. Other levels queue (level + 1) × 1000, which updateRoundEnd
      * adds at 200 per tick: level index 2 gives 3000 over 15 ticks.
      */
     private final void endRound() {
@@ -1459,12 +1459,12 @@ public final class GameScreen
             text = Text.format(26, new String[]{Integer.toString(level + 1)});
         }
         showMessage(text);
-        menuStart = 0;
+        dialogStart = 0;
         App.playMusic(3, false);
         state = 30;
     }
 
-    private final void updateMenu() {
+    private final void updateRoundEnd() {
         if (sunY > -56) {
             sunY -= 4;
         }
@@ -1477,7 +1477,7 @@ public final class GameScreen
             if (game.updateDialog()) {
                 // Truncated to int. The difference still gives elapsed time across wrap-around,
                 // since int subtraction is modular.
-                menuStart = (int) System.currentTimeMillis();
+                dialogStart = (int) System.currentTimeMillis();
                 GameCanvas.clearKeys();
             }
         } else if (game.dialogState == 2) {
@@ -1491,7 +1491,7 @@ public final class GameScreen
                     score += pendingBonus;
                     pendingBonus = 0;
                 }
-            } else if (GameCanvas.anyKeyPressed() || (int) System.currentTimeMillis() - menuStart > 4000) {
+            } else if (GameCanvas.anyKeyPressed() || (int) System.currentTimeMillis() - dialogStart > 4000) {
                 if (pendingBonus > 0) {
                     score += pendingBonus;
                     pendingBonus = 0;
@@ -1522,7 +1522,7 @@ public final class GameScreen
         game.drawLines(graphics, messageLines, 93, 0, messageLines.length);
     }
 
-    private final void enterResult() {
+    private final void enterTutorial() {
         phaseTimer = 15;
         phase = 0;
         state = 40;
@@ -1532,7 +1532,7 @@ public final class GameScreen
      * Scripted demo. While messageLines is set, a dialog is up and only the dialog advances.
      * Closing it clears messageLines and moves to the next phase.
      */
-    private final void updateResult() {
+    private final void updateTutorial() {
         if (messageLines == null) {
             if (phase == 0) {
                 if (--phaseTimer <= 0) {
@@ -1636,11 +1636,11 @@ public final class GameScreen
         }
         if (game.dialogState == 0) {
             if (game.updateDialog()) {
-                menuStart = (int) System.currentTimeMillis();
+                dialogStart = (int) System.currentTimeMillis();
                 GameCanvas.clearKeys();
             }
         } else if (game.dialogState == 2) {
-            if (GameCanvas.anyKeyPressed() || (int) System.currentTimeMillis() - menuStart > 4000) {
+            if (GameCanvas.anyKeyPressed() || (int) System.currentTimeMillis() - dialogStart > 4000) {
                 game.dismissDialog();
             }
         } else if (game.dialogState == 1 && game.updateDialog()) {
@@ -1649,7 +1649,7 @@ public final class GameScreen
         }
     }
 
-    private final void drawResult(Graphics graphics) {
+    private final void drawTutorial(Graphics graphics) {
         if (messageLines != null) {
             graphics.setClip(0, 0, 176, 220);
             game.drawLines(graphics, messageLines, 220 - textHeight >> 1, 0, messageLines.length);
