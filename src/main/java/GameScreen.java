@@ -45,7 +45,7 @@ public final class GameScreen
 
     public int freezeTime;
 
-    private int roundTimer;
+    private int caughtCount;
 
     private int stunTime;
 
@@ -330,7 +330,7 @@ public final class GameScreen
             effects[i].status = 0;
         resetTom();
 
-        roundTimer  = 0;
+        caughtCount = 0;
         spawnCooldown = 0;
         liveEnemies = 0;
         rampLevel = 0;
@@ -345,7 +345,7 @@ public final class GameScreen
 
         bonusKind = 0;
 
-        resetTimer();
+        resetBonusCountdown();
 
         if (newMode == 2)
         {
@@ -526,7 +526,7 @@ public final class GameScreen
             if (levelTable[level][0] != 0)
             {
                 int y = 5 + charHeight + 5 + life.height;
-                drawText(graphics, Integer.toString(levelTable[level][0] - roundTimer), 168, y, 1);
+                drawText(graphics, Integer.toString(levelTable[level][0] - caughtCount), 168, y, 1);
                 arrow.draw(graphics, 168 - (arrow.width >> 1) - charWidth, y + charHeight + 1);
             }
 
@@ -788,14 +788,14 @@ public final class GameScreen
     }
 
     /**
-     * Death sequence. Phases 0..3 advance only on odd ticks via checkBonus. Phases 0 and 1 flash.
+     * Death sequence. Phases 0..3 advance only on odd ticks via advanceDropPhase. Phases 0 and 1 flash.
      * In phase 2 dieJerry hops up at 6 px per tick against 1 px per tick² of gravity and leaves
      * two puffs on landing. Phase 3 adds one more puff. Phases 4..24 then advance every tick, 21
      * ticks in all.
      */
     private final void updateDrop() {
         if (dropPhase == 0 || dropPhase == 1) {
-            checkBonus();
+            advanceDropPhase();
         } else if (dropPhase == 2) {
             dieJerry.y += dieJerry.vy;
             dieJerry.vy += 1024;
@@ -803,14 +803,14 @@ public final class GameScreen
             if (dieJerry.y < 217088) {
                 dieJerry.frame ^= 1;
             } else {
-                if (checkBonus()) {
+                if (advanceDropPhase()) {
                     spawnEffect(dieJerry.left() + (dieJerry.frames[0].width >> 2) << 10, 217088 + (smoke[0].height >> 1 << 10), 3, -1);
                     spawnEffect(dieJerry.left() << 10, 217088 + (smoke[0].height >> 1 << 10), -3, -1);
                 }
                 dieJerry.y = 217088;
                 dieJerry.frame = 2;
             }
-        } else if (dropPhase == 3 && checkBonus()) {
+        } else if (dropPhase == 3 && advanceDropPhase()) {
             spawnEffect(dieJerry.left() << 10, 217088, 0, -1);
         }
         // dieJelly bounces as well. Each landing steps frame 0, 1, 2. The third landing halves vx
@@ -867,7 +867,7 @@ public final class GameScreen
         }
     }
 
-    private final void resetTimer() {
+    private final void resetBonusCountdown() {
         // Spawns before the next bonus object: 6 + random(12) plus the objects already on screen.
         spawnsUntilBonus = 6 + GameCanvas.random(12) + liveEnemies;
     }
@@ -881,7 +881,7 @@ public final class GameScreen
         if (spawnCooldown > 0 && (freezeTime == 0 || (GameCanvas.tick & 1) != 0)) {
             spawnCooldown--;
         }
-        if ((level == 15 || roundTimer + liveEnemies < levelTable[level][0]) && stunTime == 0 && liveEnemies < maxEnemies && spawnCooldown == 0) {
+        if ((level == 15 || caughtCount + liveEnemies < levelTable[level][0]) && stunTime == 0 && liveEnemies < maxEnemies && spawnCooldown == 0) {
             int slot = -1;
             for (int i = enemies.length; i-- != 0;) {
                 if (enemies[i].status == -1) {
@@ -915,7 +915,7 @@ public final class GameScreen
                         kinds = new int[]{8};
                     }
                     type = kinds[GameCanvas.random(kinds.length)];
-                    resetTimer();
+                    resetBonusCountdown();
                 }
                 if (spawnsUntilBonus > 0) {
                     spawnsUntilBonus--;
@@ -1225,7 +1225,7 @@ public final class GameScreen
         }
     }
 
-    private final boolean checkBonus() {
+    private final boolean advanceDropPhase() {
         if ((GameCanvas.tick & 1) != 0) {
             dropPhase++;
             return true;
@@ -1262,7 +1262,7 @@ public final class GameScreen
         }
         // Level 15 has target 0 and never ends here. Other levels end once the target is caught
         // and the field is empty.
-        if (level != 15 && ++roundTimer >= levelTable[level][0] && liveEnemies == 0) {
+        if (level != 15 && ++caughtCount >= levelTable[level][0] && liveEnemies == 0) {
             endRound();
         }
     }
@@ -1296,7 +1296,7 @@ public final class GameScreen
         pickup.x = x;
         pickup.y = y;
         // Bonus objects leave through here, not onEnemyCaught, so they never count toward
-        // roundTimer or the ramp.
+        // caughtCount or the ramp.
         liveEnemies--;
     }
 
