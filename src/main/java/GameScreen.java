@@ -626,7 +626,7 @@ public final class GameScreen
     }
 
     private final void handleInput() {
-        // During stun the keys are ignored and steerEnemies moves Jerry.
+        // During stun the keys are ignored and steerJerry moves Jerry.
         if (stunTime == 0) {
             if (GameCanvas.isKeyPressed(8)) {
                 moveJerryLeft();
@@ -634,7 +634,7 @@ public final class GameScreen
                 moveJerryRight();
             }
         } else {
-            steerEnemies();
+            steerJerry();
         }
         spawnEnemyCheck();
         if (bonusKind == 8) {
@@ -717,7 +717,7 @@ public final class GameScreen
                 }
             }
             if (nibbleTimer > 0 && --nibbleTimer == 0) nibbles.frame = 1;
-            steerEnemies();
+            steerJerry();
             advanceFrame();
         }
     }
@@ -728,7 +728,7 @@ public final class GameScreen
      * lane 54, 2 → lane 140, any other → 97. While a landed object marks laneX (hitTimer -2),
      * moves that would target that lane are skipped.
      */
-    private final void steerEnemies() {
+    private final void steerJerry() {
         int best = 10;
         int bestIndex = -1;
         int length = enemies.length;
@@ -1155,7 +1155,7 @@ public final class GameScreen
                 return;
             }
             // Passing 187 means the object landed uncaught. hitTimer -2 marks this for the hit
-            // phase and for steerEnemies.
+            // phase and for steerJerry.
             if (bodyY + fallY > 187) {
                 hitTimer = -2;
                 startHit();
@@ -1285,7 +1285,7 @@ public final class GameScreen
             freezeTime = 7000;
             message = Integer.toString(7);
         } else if (kind == 9) {
-            // Stun lasts as many catches as there are other objects. Meanwhile steerEnemies drives
+            // Stun lasts as many catches as there are other objects. Meanwhile steerJerry drives
             // Jerry.
             stunTime = liveEnemies - 1;
             message = Integer.toString(stunTime);
@@ -1548,9 +1548,9 @@ public final class GameScreen
                     showMessage(Text.strings[10]);
                     phaseTimer = 75;
                 }
-                steerEnemies();
+                steerJerry();
             } else if (phase == 2) {
-                steerEnemies();
+                steerJerry();
                 // Type 2 goes in slot 0 now and type 1 in slot 1 75 ticks later. The message waits
                 // until both are caught.
                 if (phaseTimer == 75) {
@@ -1581,7 +1581,7 @@ public final class GameScreen
             } else if (phase == 4) {
                 timeLeft -= 60;
                 updatePointer();
-                steerEnemies();
+                steerJerry();
                 // Since messageLines is then set, this runs only once.
                 if (angle + spinSpeed > 179) {
                     showMessage(Text.format(13, new String[]{App.keyNames[1]}));
@@ -1592,14 +1592,14 @@ public final class GameScreen
                     spawnAt(0, 4);
                     nibbleTimer = 20;
                 }
-                steerEnemies();
+                steerJerry();
                 if (angle + spinSpeed > 359) {
                     showMessage(Text.format(14, new String[]{App.keyNames[0]}));
                     phaseTimer = 1;
                 }
             } else if (phase == 6) {
                 timeLeft -= 60;
-                steerEnemies();
+                steerJerry();
                 if (updatePointer()) {
                     int type = enemyTypes[15][GameCanvas.random(enemyTypes[15].length)];
                     spawnAt(phaseTimer, type);
@@ -1612,7 +1612,7 @@ public final class GameScreen
                 }
             } else if (phase == 7) {
                 timeLeft -= 60;
-                steerEnemies();
+                steerJerry();
                 if (sunY > -56) {
                     sunY -= 4;
                 }
