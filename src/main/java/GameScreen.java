@@ -384,8 +384,8 @@ public final class GameScreen
         for (int i = 0; i < chars.length; i++) {
             char ch;
 
-            if ((ch = chars[i]) > '/' && ch < ':') {
-                font[ch - 48].draw(graphics, x, y);
+            if ((ch = chars[i]) >= '0' && ch <= '9') {
+                font[ch - '0'].draw(graphics, x, y);
             }
 
             x += charWidth;
@@ -532,7 +532,7 @@ public final class GameScreen
 
             if (bonusKind != 0)
             {
-                int x = 0 + fridge.width + 2;
+                int x = fridge.width + 2;
                 int frame = Enemy.frameSequence[bonusKind][GameCanvas.tick >> 2 & 3];
 
                 drawText(graphics, message, x + 25 + 2, 5, 0);
@@ -966,7 +966,7 @@ public final class GameScreen
         graphics.fillArc(60, sunY, 56, 56, 0, 360);
         graphics.setColor(16501272);
         graphics.fillArc(60, sunY, 56, 56, 180 - arcHalf, arcHalf << 1);
-        graphics.fillArc(60, sunY, 56, 56, 0 - arcHalf, arcHalf << 1);
+        graphics.fillArc(60, sunY, 56, 56, -arcHalf, arcHalf << 1);
         meter3.drawDirect(graphics, 88 - (meter3.width >> 1), sunY + 28 - (meter3.height >> 1));
         meter1[0].draw(graphics, 88 + dx - (meter1[0].width >> 1), centerY + dy - (meter1[0].height >> 1));
         if (state == 10 || state == 40) {
@@ -1061,7 +1061,7 @@ public final class GameScreen
             jerry.draw(graphics);
             dieHitFrames[1].draw(graphics, jerry.centerX(), (jerry.y >> 10) - jerry.frames[0].height);
         } else {
-            dieShadow.draw(graphics, dieJerry.left() - (shadow.width >> 1) - 2, (jerry.y >> 10) - shadow.height - 0);
+            dieShadow.draw(graphics, dieJerry.left() - (shadow.width >> 1) - 2, (jerry.y >> 10) - shadow.height);
             dieJerry.draw(graphics);
             dieJelly.draw(graphics);
         }
@@ -1088,12 +1088,12 @@ public final class GameScreen
                 fallY = 40 - bodyBounce;
                 laneX = GameCanvas.random(2) == 0 ? 55296 : 99328;
                 tomFrame = 1;
-                bodyX = 0 + fridge.width - tom2[0].width;
+                bodyX = fridge.width - tom2[0].width;
                 bodyY = Math.max(0, 196 - fridge.height);
                 tomPhase = 0;
             }
         } else if (tomPhase == 0) {
-            int fridgeRight = 0 + fridge.width;
+            int fridgeRight = fridge.width;
             int target = 0;
             if (laneX == 55296) {
                 target = fridgeRight - 43;
@@ -1194,7 +1194,7 @@ public final class GameScreen
                 }
             }
         } else if (tomPhase == 4) {
-            int home = 0 + fridge.width - tom2[0].width;
+            int home = fridge.width - tom2[0].width;
             if (bodyX > home) {
                 bodyBounce = (GameCanvas.tick & 2) >> 1;
                 bodyX -= 2;
@@ -1683,13 +1683,11 @@ public final class GameScreen
     private final int sin(int degrees) {
         // Only valid for degrees >= 0, because a negative remainder would index outside the table.
         // The clock passes angle + 270 with angle in 0..359, so at most 629.
-        int index = degrees % 360;
-        return sinTable[index];
+        return sinTable[degrees % 360];
     }
 
     private final int cos(int degrees) {
-        int index = (degrees + 90) % 360;
-        return sinTable[index];
+        return sinTable[(degrees + 90) % 360];
     }
 
 }
