@@ -469,7 +469,7 @@ public final class GameScreen
 
             case 1:
                 drawScene(graphics);
-                drawFloor(graphics);
+                drawDeath(graphics);
                 box2.draw(graphics, 176 - box1.width, 220 - box1.height - 3);
                 box1.draw(graphics, 176 - box1.width, 220 - box1.height);
                 drawHud(graphics);
@@ -593,7 +593,7 @@ public final class GameScreen
         graphics.fillRect(0, 196, 176, 1);
 
         // Shadows are drawn first. box2, then objects, then box1, so objects appear to drop into
-        // the box. In state 1, Jerry, the box and effects are left to paint and drawFloor.
+        // the box. In state 1, Jerry, the box and effects are left to paint and drawDeath.
         for (int i = enemies.length; i-- != 0; ) {
             Sprite enemy;
             if ((enemy = enemies[i]).status != -1) shadow.drawDirect(graphics, (enemy.x >> 10) - (shadow.width >> 1), 212 - shadow.height - 1);
@@ -1053,7 +1053,7 @@ public final class GameScreen
         return hit;
     }
 
-    private final void drawFloor(Graphics graphics) {
+    private final void drawDeath(Graphics graphics) {
         if (dropPhase == 0) {
             jerry.draw(graphics);
             dieHitFrames[0].draw(graphics, jerry.centerX(), (jerry.y >> 10) - jerry.frames[0].height);
